@@ -199,7 +199,7 @@ public final class GymStructures {
     }
     public void origin(ServerPlayer player, String id) {
         require(id);
-        editOrigins.put(player.getUUID() + ":" + id, new Origin(player.serverLevel().dimension().location().toString(), player.blockPosition()));
+        editOrigins.put(player.getUUID() + ":" + GymConfig.cleanId(id), new Origin(player.serverLevel().dimension().location().toString(), player.blockPosition()));
     }
     public void capture(ServerPlayer player, String rawId, String gymId) throws Exception {
         String id = GymConfig.cleanId(rawId); if (id.equals("invalid")) throw new IllegalArgumentException("Invalid structure ID");
@@ -237,7 +237,7 @@ public final class GymStructures {
         def.loot.add(new StructureDefinition.LootMarker(rel.getX(), rel.getY(), rel.getZ(), table)); saveDefinition(def);
     }
     private Origin editOrigin(ServerPlayer player, String id) {
-        var value = editOrigins.get(player.getUUID() + ":" + id);
+        var value = editOrigins.get(player.getUUID() + ":" + GymConfig.cleanId(id));
         if (value == null) throw new IllegalArgumentException("Stand at the build's lower northwest corner and run /gyms admin structure origin " + id);
         if (!value.dimension.equals(player.level().dimension().location().toString())) throw new IllegalArgumentException("Build origin is in another dimension");
         return value;

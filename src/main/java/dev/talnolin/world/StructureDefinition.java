@@ -38,7 +38,7 @@ public final class StructureDefinition {
             if (marker == null || !inside(marker.x, marker.y, marker.z)) {
                 throw new IllegalArgumentException("Loot marker outside build");
             }
-            marker.table = WorldIds.loot(marker.table);
+            marker.table = LootTables.validId(marker.table);
         }
         // The leader position is checked only when the leader is enabled. NaN or infinite
         // coordinates are rejected.

@@ -1,0 +1,65 @@
+// Stand-in for Brigadier's ArgumentBuilder (outside library, small own replacement): the shared part of the node builders.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
+
+import java.util.Collection;
+import java.util.function.Predicate;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private final RootCommandNode<S> arguments = new RootCommandNode<>();
+    private Command<S> command;
+    private Predicate<S> requirement = source -> true;
+    private CommandNode<S> target;
+
+    protected abstract T getThis();
+
+    public abstract CommandNode<S> build();
+
+    /** Builds the child now and adds it under this node. */
+    public T then(ArgumentBuilder<S, ?> argument) {
+        if (target != null) throw new IllegalStateException("Cannot add children to a redirected node");
+        arguments.addChild(argument.build());
+        return getThis();
+    }
+
+    public T executes(Command<S> command) {
+        this.command = command;
+        return getThis();
+    }
+
+    public T requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return getThis();
+    }
+
+    /** The node's children are taken from the target node (an alias). */
+    public T redirect(CommandNode<S> target) {
+        if (!arguments.getChildren().isEmpty()) throw new IllegalStateException("Cannot redirect a node with children");
+        this.target = target;
+        return getThis();
+    }
+
+    public Collection<CommandNode<S>> getArguments() {
+        return arguments.getChildren();
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public Predicate<S> getRequirement() {
+        return requirement;
+    }
+
+    public CommandNode<S> getRedirect() {
+        return target;
+    }
+
+    protected <N extends CommandNode<S>> N addArguments(N node) {
+        for (CommandNode<S> child : getArguments()) node.addChild(child);
+        return node;
+    }
+}

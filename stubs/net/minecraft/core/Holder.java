@@ -1,0 +1,90 @@
+// Stand-in for Minecraft's Holder (host program, not rebuilt): a value, with its registry key when it has one.
+package net.minecraft.core;
+
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+public interface Holder<T> {
+    T value();
+
+    Optional<ResourceKey<T>> unwrapKey();
+
+    boolean is(TagKey<T> tag);
+
+    boolean is(ResourceKey<T> key);
+
+    static <T> Holder<T> direct(T value) {
+        return new Direct<>(value);
+    }
+
+    /** A holder of a registered value. */
+    final class Reference<T> implements Holder<T> {
+        private final Registry<T> owner;
+        private final ResourceKey<T> key;
+        private final T value;
+
+        Reference(Registry<T> owner, ResourceKey<T> key, T value) {
+            this.owner = owner;
+            this.key = key;
+            this.value = value;
+        }
+
+        public ResourceKey<T> key() {
+            return key;
+        }
+
+        @Override
+        public T value() {
+            return value;
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.of(key);
+        }
+
+        @Override
+        public boolean is(TagKey<T> tag) {
+            return owner.isInTag(tag, key.location());
+        }
+
+        @Override
+        public boolean is(ResourceKey<T> other) {
+            return key.equals(other);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Reference<?> other && key.equals(other.key);
+        }
+
+        @Override
+        public int hashCode() {
+            return key.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "Reference{" + key + "=" + value + "}";
+        }
+    }
+
+    /** A holder of an unregistered value. */
+    record Direct<T>(T value) implements Holder<T> {
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.empty();
+        }
+
+        @Override
+        public boolean is(TagKey<T> tag) {
+            return false;
+        }
+
+        @Override
+        public boolean is(ResourceKey<T> key) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's LiquidBlock (host program, not rebuilt): water or lava source blocks.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
+public class LiquidBlock extends Block {
+    private final FluidState fluid;
+
+    public LiquidBlock(FluidState fluid, Properties properties) {
+        super(properties);
+        this.fluid = fluid;
+    }
+
+    @Override public FluidState getFluidState(BlockState state) { return fluid; }
+}
