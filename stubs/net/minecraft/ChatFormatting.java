@@ -47,10 +47,6 @@ public enum ChatFormatting {
         return null;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
     }

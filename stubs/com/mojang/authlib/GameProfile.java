@@ -21,17 +21,6 @@ public class GameProfile {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof GameProfile other && java.util.Objects.equals(id, other.id)
-                && java.util.Objects.equals(name, other.name);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hash(id, name);
-    }
-
-    @Override
     public String toString() {
         return "GameProfile{id=" + id + ", name=" + name + "}";
     }

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 public class BlockPos extends Vec3i {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
     private static final long XZ_MASK = (1L << XZ_BITS) - 1;
@@ -10,10 +9,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
-    }
-
-    public BlockPos(Vec3i v) {
-        this(v.getX(), v.getY(), v.getZ());
     }
 
     public static BlockPos containing(double x, double y, double z) {
@@ -46,15 +41,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos relative(Direction direction) {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
-    }
-
-    public BlockPos relative(Direction direction, int distance) {
-        return offset(direction.getStepX() * distance, direction.getStepY() * distance,
-                direction.getStepZ() * distance);
-    }
-
-    public BlockPos above() {
-        return offset(0, 1, 0);
     }
 
     public BlockPos below() {

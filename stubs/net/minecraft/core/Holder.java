@@ -14,10 +14,6 @@ public interface Holder<T> {
 
     boolean is(ResourceKey<T> key);
 
-    static <T> Holder<T> direct(T value) {
-        return new Direct<>(value);
-    }
-
     /** A holder of a registered value. */
     final class Reference<T> implements Holder<T> {
         private final Registry<T> owner;
@@ -28,10 +24,6 @@ public interface Holder<T> {
             this.owner = owner;
             this.key = key;
             this.value = value;
-        }
-
-        public ResourceKey<T> key() {
-            return key;
         }
 
         @Override
@@ -67,24 +59,6 @@ public interface Holder<T> {
         @Override
         public String toString() {
             return "Reference{" + key + "=" + value + "}";
-        }
-    }
-
-    /** A holder of an unregistered value. */
-    record Direct<T>(T value) implements Holder<T> {
-        @Override
-        public Optional<ResourceKey<T>> unwrapKey() {
-            return Optional.empty();
-        }
-
-        @Override
-        public boolean is(TagKey<T> tag) {
-            return false;
-        }
-
-        @Override
-        public boolean is(ResourceKey<T> key) {
-            return false;
         }
     }
 }

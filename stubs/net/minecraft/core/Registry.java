@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,7 +15,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
-public class Registry<T> implements Iterable<T> {
+public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final ResourceLocation defaultKey;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
@@ -31,10 +30,6 @@ public class Registry<T> implements Iterable<T> {
     public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultKey) {
         this.key = key;
         this.defaultKey = defaultKey;
-    }
-
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
     }
 
     public synchronized T register(ResourceLocation id, T value) {
@@ -52,11 +47,6 @@ public class Registry<T> implements Iterable<T> {
     public synchronized ResourceLocation getKey(T value) {
         ResourceLocation id = toId.get(value);
         return id != null ? id : defaultKey;
-    }
-
-    public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
-        ResourceLocation id = toId.get(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key, id));
     }
 
     public synchronized boolean containsKey(ResourceLocation id) {
@@ -77,11 +67,6 @@ public class Registry<T> implements Iterable<T> {
                 + ": " + elementKey.location()));
     }
 
-    public synchronized Holder<T> wrapAsHolder(T value) {
-        ResourceLocation id = toId.get(value);
-        return id == null ? Holder.direct(value) : new Holder.Reference<>(this, ResourceKey.create(key, id), value);
-    }
-
     /** Adds ids to a tag of this registry (the stand-in's replacement for tag data files). */
     public synchronized void addToTag(TagKey<T> tag, List<ResourceLocation> ids) {
         tags.computeIfAbsent(tag, t -> new HashSet<>()).addAll(ids);
@@ -94,11 +79,6 @@ public class Registry<T> implements Iterable<T> {
 
     public HolderLookup<T> asLookup() {
         return this::getHolder;
-    }
-
-    @Override
-    public synchronized Iterator<T> iterator() {
-        return List.copyOf(byId.values()).iterator();
     }
 
     @Override

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Vec3i (host program, not rebuilt): an immutable integer x, y, z.
 package net.minecraft.core;
 
-public class Vec3i implements Comparable<Vec3i> {
+public class Vec3i {
     private final int x;
     private final int y;
     private final int z;
@@ -24,11 +24,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return z;
     }
 
-    public double distSqr(Vec3i other) {
-        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public String toShortString() {
         return x + ", " + y + ", " + z;
     }
@@ -41,13 +36,6 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override
     public int hashCode() {
         return (y + z * 31) * 31 + x;
-    }
-
-    @Override
-    public int compareTo(Vec3i other) {
-        if (y != other.y) return Integer.compare(y, other.y);
-        if (z != other.z) return Integer.compare(z, other.z);
-        return Integer.compare(x, other.x);
     }
 
     @Override

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class CompoundTag implements Tag {
@@ -21,10 +20,6 @@ public class CompoundTag implements Tag {
 
     public Set<String> getAllKeys() {
         return Collections.unmodifiableSet(tags.keySet());
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     public boolean isEmpty() {
@@ -40,10 +35,6 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(value));
     }
 
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
@@ -56,10 +47,6 @@ public class CompoundTag implements Tag {
         tags.put(key, FloatTag.valueOf(value));
     }
 
-    public void putDouble(String key, double value) {
-        tags.put(key, DoubleTag.valueOf(value));
-    }
-
     public void putString(String key, String value) {
         tags.put(key, StringTag.valueOf(value));
     }
@@ -68,18 +55,11 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(value));
     }
 
-    /** Kept as an int array of four, most significant first. */
-    public void putUUID(String key, UUID value) {
-        long most = value.getMostSignificantBits();
-        long least = value.getLeastSignificantBits();
-        tags.put(key, new IntArrayTag(new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least}));
-    }
-
     public Tag get(String key) {
         return tags.get(key);
     }
 
-    public byte getTagType(String key) {
+    private byte getTagType(String key) {
         Tag tag = tags.get(key);
         return tag == null ? TAG_END : tag.getId();
     }
@@ -95,17 +75,6 @@ public class CompoundTag implements Tag {
         return type == TAG_ANY_NUMERIC && actual >= TAG_BYTE && actual <= TAG_DOUBLE;
     }
 
-    public boolean hasUUID(String key) {
-        return tags.get(key) instanceof IntArrayTag t && t.getAsIntArray().length == 4;
-    }
-
-    public UUID getUUID(String key) {
-        if (!(tags.get(key) instanceof IntArrayTag t) || t.getAsIntArray().length != 4)
-            throw new IllegalArgumentException("Expected UUID-Tag to be of length 4 under " + key);
-        int[] a = t.getAsIntArray();
-        return new UUID((long) a[0] << 32 | a[1] & 0xFFFFFFFFL, (long) a[2] << 32 | a[3] & 0xFFFFFFFFL);
-    }
-
     private NumericTag number(String key) {
         return tags.get(key) instanceof NumericTag n ? n : null;
     }
@@ -113,11 +82,6 @@ public class CompoundTag implements Tag {
     public byte getByte(String key) {
         NumericTag n = number(key);
         return n == null ? 0 : n.getAsByte();
-    }
-
-    public short getShort(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0 : n.getAsShort();
     }
 
     public int getInt(String key) {
@@ -135,21 +99,12 @@ public class CompoundTag implements Tag {
         return n == null ? 0.0F : n.getAsFloat();
     }
 
-    public double getDouble(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0.0 : n.getAsDouble();
-    }
-
     public boolean getBoolean(String key) {
         return getByte(key) != 0;
     }
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
-    }
-
-    public int[] getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0];
     }
 
     /** The compound under the key, or a new empty one (not attached) when there is none. */
@@ -165,15 +120,6 @@ public class CompoundTag implements Tag {
 
     public void remove(String key) {
         tags.remove(key);
-    }
-
-    /** Copies the other tag's entries in; nested compounds are merged rather than replaced. */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) mine.merge(c);
-            else tags.put(e.getKey(), e.getValue().copy());
-        }
-        return this;
     }
 
     @Override

@@ -34,13 +34,13 @@ public final class NbtIo {
     }
 
     /** A named root: type byte 10, an empty name, then the compound's payload. */
-    public static void write(CompoundTag tag, DataOutput out) throws IOException {
+    private static void write(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(Tag.TAG_COMPOUND);
         out.writeUTF("");
         tag.write(out);
     }
 
-    public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
+    private static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         byte type = in.readByte();
         if (type != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag, got type " + type);
         in.readUTF();

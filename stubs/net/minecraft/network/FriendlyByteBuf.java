@@ -5,15 +5,10 @@ import io.netty.buffer.ByteBuf;
 import java.nio.charset.StandardCharsets;
 
 public class FriendlyByteBuf {
-    public static final int MAX_STRING_LENGTH = 32767;
     private final ByteBuf source;
 
     public FriendlyByteBuf(ByteBuf source) {
         this.source = source;
-    }
-
-    public ByteBuf unwrap() {
-        return source;
     }
 
     public int readableBytes() {
@@ -68,10 +63,6 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public String readUtf() {
-        return readUtf(MAX_STRING_LENGTH);
-    }
-
     /** A VarInt byte length and UTF-8 bytes; at most maxLength characters. */
     public String readUtf(int maxLength) {
         int bytes = readVarInt();
@@ -87,10 +78,6 @@ public class FriendlyByteBuf {
             throw new IllegalStateException("The received string length is longer than maximum allowed ("
                     + text.length() + " > " + maxLength + ")");
         return text;
-    }
-
-    public FriendlyByteBuf writeUtf(String text) {
-        return writeUtf(text, MAX_STRING_LENGTH);
     }
 
     public FriendlyByteBuf writeUtf(String text, int maxLength) {

@@ -4,7 +4,7 @@ package net.minecraft.resources;
 import net.minecraft.ResourceLocationException;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
-    public static final String DEFAULT_NAMESPACE = "minecraft";
+    private static final String DEFAULT_NAMESPACE = "minecraft";
     private final String namespace;
     private final String path;
 

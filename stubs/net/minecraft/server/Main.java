@@ -21,7 +21,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,9 +29,12 @@ import java.util.concurrent.TimeUnit;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -48,6 +50,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.core.registries.Registries;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -74,6 +77,8 @@ public final class Main {
 
     private Main(Path runDir) {
         FMLPaths.setRoot(runDir);
+        // The stand-in host ships the optional ViScriptShop stand-in, so the mod sees it installed.
+        ModList.get().add("viscript_shop");
         server = new MinecraftServer(runDir);
         IEventBus modBus = BusBuilder.builder().build();
         new TalnoLin(modBus);
@@ -88,8 +93,14 @@ public final class Main {
         Main main = new Main(runDir);
         CompletableFuture<Void> started = new CompletableFuture<>();
         main.lines.add(() -> {
-            NeoForge.EVENT_BUS.post(new ServerStartedEvent(main.server));
-            started.complete(null);
+            // A mod that throws while the server starts stops it, as the real host does; start() then throws.
+            try {
+                NeoForge.EVENT_BUS.post(new ServerStartedEvent(main.server));
+                started.complete(null);
+            } catch (RuntimeException error) {
+                main.running = false;
+                started.completeExceptionally(error);
+            }
         });
         main.thread.start();
         started.join();
@@ -277,17 +288,28 @@ public final class Main {
         var dispatcher = commands.getDispatcher();
         dispatcher.register(Commands.literal("give").requires(source -> source.hasPermission(2))
                 .then(Commands.argument("player", EntityArgument.player())
-                        .then(Commands.argument("item", StringArgumentType.word())
+                        .then(Commands.argument("item", ResourceLocationArgument.id())
                                 .executes(context -> give(context, 1))
                                 .then(Commands.argument("count", IntegerArgumentType.integer(1, 6400))
                                         .executes(context -> give(context, IntegerArgumentType.getInteger(context, "count")))))));
         dispatcher.register(Commands.literal("setblock").requires(source -> source.hasPermission(2))
                 .then(Commands.argument("pos", BlockPosArgument.blockPos())
-                        .then(Commands.argument("block", StringArgumentType.word()).executes(context -> {
-                            ResourceLocation id = ResourceLocation.parse(StringArgumentType.getString(context, "block"));
+                        .then(Commands.argument("block", StringArgumentType.greedyString()).executes(context -> {
+                            // A block state as the real command takes it: an id, optionally with [property=value,...].
+                            String text = StringArgumentType.getString(context, "block");
+                            int open = text.indexOf('[');
+                            ResourceLocation id = ResourceLocation.parse(open < 0 ? text : text.substring(0, open));
                             if (!BuiltInRegistries.BLOCK.containsKey(id)) throw new IllegalArgumentException("Unknown block " + id);
+                            CompoundTag state = new CompoundTag(), properties = new CompoundTag();
+                            state.putString("Name", id.toString());
+                            if (open >= 0) for (String pair : text.substring(open + 1, text.indexOf(']', open)).split(",")) {
+                                String[] entry = pair.split("=", 2);
+                                if (entry.length == 2) properties.putString(entry[0].trim(), entry[1].trim());
+                            }
+                            state.put("Properties", properties);
                             BlockPos pos = BlockPosArgument.getLoadedBlockPos(context, "pos");
-                            context.getSource().getLevel().setBlock(pos, BuiltInRegistries.BLOCK.get(id).defaultBlockState(), 3);
+                            ServerLevel level = context.getSource().getLevel();
+                            level.setBlock(pos, NbtUtils.readBlockState(level.holderLookup(Registries.BLOCK), state), 3);
                             context.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos.toShortString()), true);
                             return 1;
                         }))));
@@ -307,7 +329,7 @@ public final class Main {
 
     private static int give(CommandContext<CommandSourceStack> context, int count) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         ServerPlayer target = EntityArgument.getPlayer(context, "player");
-        ResourceLocation id = ResourceLocation.parse(StringArgumentType.getString(context, "item").toLowerCase(Locale.ROOT));
+        ResourceLocation id = context.getArgument("item", ResourceLocation.class);
         Item item = BuiltInRegistries.ITEM.get(id);
         if (item == Items.AIR) throw new IllegalArgumentException("Unknown item " + id);
         ItemStack stack = new ItemStack(item, count);

@@ -76,7 +76,10 @@ public class MinecraftServer {
 
     public void runQueuedTasks() {
         Runnable task;
-        while ((task = tasks.poll()) != null) task.run();
+        // As the real host does, a task that throws is reported and the server keeps running.
+        while ((task = tasks.poll()) != null) {
+            try { task.run(); } catch (RuntimeException error) { print("[console] Error executing task: " + error); }
+        }
     }
 
     public void tick() { tickCount++; }

@@ -24,10 +24,6 @@ public interface RandomSource {
         };
     }
 
-    static RandomSource create() {
-        return create(new Random().nextLong());
-    }
-
     int nextInt(int bound);
 
     long nextLong();

@@ -8,8 +8,12 @@ import java.util.List;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Starts the stand-in server the way Main does, in a fresh run folder, and reads what it prints. */
+/**
+ * Starts the stand-in server the way Main does and reads what it prints. The run folder is one per JVM (each test
+ * class runs in its own), because the mod reads its config folder once; a second start is a restart on it.
+ */
 public final class TestServer implements AutoCloseable {
+    private static Path runDir;
     public final Path dir;
     public final Main main;
 
@@ -18,9 +22,10 @@ public final class TestServer implements AutoCloseable {
         this.main = Main.start(dir);
     }
 
-    public static TestServer start() {
+    public static synchronized TestServer start() {
         try {
-            return new TestServer(Files.createTempDirectory("talnolin"));
+            if (runDir == null) runDir = Files.createTempDirectory("talnolin");
+            return new TestServer(runDir);
         } catch (IOException error) {
             throw new IllegalStateException(error);
         }

@@ -15,9 +15,6 @@ public interface Component {
 
     List<Component> getSiblings();
 
-    /** A deep copy that can be changed. */
-    MutableComponent copy();
-
     /** The plain text of the whole tree. */
     default String getString() {
         StringBuilder out = new StringBuilder(getContents());

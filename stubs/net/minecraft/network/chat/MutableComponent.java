@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final String text;
@@ -40,26 +39,10 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     /** Sets the values the given style sets and keeps the others. */
     public MutableComponent withStyle(Style newStyle) {
         this.style = newStyle.applyTo(style);
         return this;
-    }
-
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        this.style = style.applyFormats(formats);
-        return this;
-    }
-
-    @Override
-    public MutableComponent copy() {
-        MutableComponent out = new MutableComponent(text).setStyle(style);
-        for (Component sibling : siblings) out.append(sibling.copy());
-        return out;
     }
 
     @Override

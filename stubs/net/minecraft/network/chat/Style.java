@@ -92,12 +92,6 @@ public final class Style {
         };
     }
 
-    public Style applyFormats(ChatFormatting... formats) {
-        Style style = this;
-        for (ChatFormatting f : formats) style = style.applyFormat(f);
-        return style;
-    }
-
     /** This style's set values, with the parent's filling in what this one leaves unset. */
     public Style applyTo(Style parent) {
         if (this == EMPTY) return parent;

@@ -32,6 +32,10 @@ public final class Items {
         // Items that the code's default configs name by id only.
         for (String id : new String[] {"diamond", "filled_map", "iron_nugget", "lime_dye", "stone_button",
                 "tripwire_hook"}) register(id, 64);
+        // Pixelmon's Kanto badge items, which the real host has from Pixelmon and the gym configs name by id.
+        for (String badge : new String[] {"boulder", "cascade", "thunder", "rainbow", "soul", "marsh", "volcano", "earth"})
+            BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("pixelmon", badge + "_badge"),
+                    new Item(new Item.Properties().stacksTo(64)));
     }
 
     private Items() {

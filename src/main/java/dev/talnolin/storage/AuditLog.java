@@ -29,7 +29,7 @@ public final class AuditLog {
             // Every value is stored as a JSON string via String.valueOf, so a null value is
             // written as "null". A key equal to "at" or "event" replaces the built-in property.
             fields.forEach((key, value) -> object.addProperty(key, String.valueOf(value)));
-            Files.writeString(ConfigManager.dataDirectory().resolve("audit.jsonl"), ConfigManager.GSON.toJson(object)
+            Files.writeString(ConfigManager.dataDirectory().resolve("audit.jsonl"), object.toString()
                     + System.lineSeparator(), StandardCharsets.UTF_8, StandardOpenOption.CREATE,
                     StandardOpenOption.APPEND);
         } catch (Exception exception) {

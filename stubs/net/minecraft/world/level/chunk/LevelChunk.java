@@ -18,14 +18,12 @@ public class LevelChunk {
     /** Top of the flat world: grass at y=64 over dirt at 61..63 over stone down to the bottom. */
     private static final int SURFACE_Y = 64;
 
-    private final Level level;
     private final ChunkPos pos;
     private final BlockState[] uniform = new BlockState[SECTIONS];
     private final BlockState[][] sections = new BlockState[SECTIONS][];
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 
     public LevelChunk(Level level, ChunkPos pos) {
-        this.level = level;
         this.pos = pos;
         for (int s = 0; s < SECTIONS; s++) {
             int base = MIN_Y + s * 16;

@@ -1,0 +1,34 @@
+package dev.talnolin.service;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.talnolin.TestServer;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+class GymLifecycleTest {
+    @Test
+    void startWritesConfigAndStateCommandsAnswerAndStopSaves() throws Exception {
+        TestServer server = TestServer.start();
+        for (String file : new String[] {"settings.json", "messages.json", "gyms/boulder.json", "data/state.json"})
+            assertTrue(Files.exists(server.config(file)), file);
+        String out = server.run("login Ash", "Ash /gyms", "Ash /sg inbox", "Ash /gyms claim", "Ash /gyms admin reload");
+        assertTrue(out.contains("[Ash] menu \"TalnoLin • Gym Network\""), out);
+        assertTrue(out.contains("[Ash] [TalnoLin] You have no gym notifications."), out);
+        assertTrue(out.contains("[Ash] [TalnoLin] You have no pending gym rewards."), out);
+        assertFalse(out.contains("Reloaded"), "admin commands are not for a plain player: " + out);
+        String uuid = server.player("Ash").getUUID().toString();
+        // A first login only creates the record in memory; stopping writes it.
+        assertFalse(Files.readString(server.config("data/state.json")).contains(uuid));
+        server.close();
+        assertTrue(Files.readString(server.config("data/state.json")).contains(uuid));
+
+        server = TestServer.start();
+        assertTrue(GymService.state().players.containsKey(uuid), "the saved state is read on restart");
+        assertTrue(server.run("login Ash", "Ash /sg inbox").contains("You have no gym notifications."));
+        server.close();
+    }
+}
