@@ -79,6 +79,8 @@ public final class Main {
         FMLPaths.setRoot(runDir);
         // The stand-in host ships the optional ViScriptShop stand-in, so the mod sees it installed.
         ModList.get().add("viscript_shop");
+        // Pixelmon registers its entity types (pixelmon:npc) while the host loads, before any saved chunk is read.
+        try { Class.forName("com.pixelmonmod.pixelmon.entities.npcs.NPC"); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
         server = new MinecraftServer(runDir);
         IEventBus modBus = BusBuilder.builder().build();
         new TalnoLin(modBus);
@@ -136,6 +138,8 @@ public final class Main {
 
     /** Posts ServerStoppingEvent on the server thread, saves the levels and ends the thread. */
     public void stop() {
+        // A server that already stopped has no thread left to run the stop.
+        if (!thread.isAlive()) return;
         CompletableFuture<Void> done = new CompletableFuture<>();
         lines.add(() -> {
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));

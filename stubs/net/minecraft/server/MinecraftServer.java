@@ -86,9 +86,12 @@ public class MinecraftServer {
 
     public int getTickCount() { return tickCount; }
 
-    /** Saves every level's saved data (on stop). */
+    /** Saves every level's saved data and loaded chunks (on stop). */
     public void saveAll() {
-        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        for (ServerLevel level : levels.values()) {
+            level.getDataStorage().save();
+            level.saveChunks();
+        }
     }
 
     public Commands getCommands() { return commands; }

@@ -25,14 +25,18 @@ public class ServerLevel extends Level {
     private final StructureManager structureManager = new StructureManager();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
-        super(dimension, seed);
+        super(dimension, seed, folder(server, dimension).resolve("chunks"));
         this.server = server;
         this.seed = seed;
+        dataStorage = new DimensionDataStorage(folder(server, dimension).resolve("data"), server.registryAccess());
+    }
+
+    /** The level's folder in the world folder, which holds its saved data and chunks. */
+    private static Path folder(MinecraftServer server, ResourceKey<Level> dimension) {
         Path root = server.getWorldPath(LevelResource.ROOT);
-        Path folder = dimension == Level.OVERWORLD ? root : dimension == Level.NETHER ? root.resolve("DIM-1")
+        return dimension == Level.OVERWORLD ? root : dimension == Level.NETHER ? root.resolve("DIM-1")
                 : dimension == Level.END ? root.resolve("DIM1")
                 : root.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
-        dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
     }
 
     @Override public MinecraftServer getServer() { return server; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items (host program, not rebuilt): the vanilla items the code names, registered on load.
+// Stand-in for Minecraft's Items (host program, not rebuilt): the vanilla items the code names, and the Pixelmon badges its configs name, registered on load.
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;

@@ -155,8 +155,13 @@ class StructureTest {
         out = server.run("login Ash op", "Ash /gyms admin structure placements",
                 "Ash /gyms admin structure placeat arena 31 64 -30 0 confirm");
         assertTrue(out.contains(id + " | arena | UNDONE | minecraft:overworld 20 64 20"), out);
-        assertTrue(out.contains("| arena | COMPLETE | minecraft:overworld 30 64 -30"), out);
+        Matcher kept = Pattern.compile("(\\S+) \\| arena \\| COMPLETE \\| minecraft:overworld 30 64 -30").matcher(out);
+        assertTrue(kept.find(), out);
         assertTrue(out.contains("[Ash] Build overlaps a recorded gym structure"), out);
+        // The placed blocks were saved with their chunks, so the placement still stands and its undo puts back what was there.
+        assertTrue(block(32, 65, -29).contains("facing=north"), block(32, 65, -29));
+        server.run("Ash /gyms admin structure undo " + kept.group(1) + " confirm", "wait 10");
+        assertTrue(block(32, 65, -29).startsWith("Block{minecraft:air}"), block(32, 65, -29));
     }
 
     @Test @Order(4)

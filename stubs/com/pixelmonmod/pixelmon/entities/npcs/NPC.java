@@ -17,7 +17,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class NPC extends Entity {
-    private static final EntityType<NPC> TYPE = new EntityType<>(ResourceLocation.fromNamespaceAndPath("pixelmon", "npc"), 0.6F, 1.8F);
+    private static final EntityType<NPC> TYPE = new EntityType<>(ResourceLocation.fromNamespaceAndPath("pixelmon", "npc"),
+            (type, level) -> new NPC(level), 0.6F, 1.8F);
 
     private final PartyStorage party = new PartyStorage(this);
     private RenderingHandler renderingHandler;

@@ -66,7 +66,7 @@ public abstract class BlockEntity {
         if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData").copy();
     }
 
-    /** Marks the block entity changed; the stand-in world lives in memory, so there is nothing to flag for saving. */
+    /** Marks the block entity changed; the stand-in writes every loaded chunk on save, so there is nothing to flag. */
     public void setChanged() {
     }
 }
