@@ -12,6 +12,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -77,11 +78,8 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     @Override public ItemStack getItem(int slot) { return items.get(slot); }
 
     @Override public ItemStack removeItem(int slot, int amount) {
-        ItemStack stack = items.get(slot);
-        if (stack.isEmpty() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack taken = stack.split(amount);
-        if (stack.isEmpty()) items.set(slot, ItemStack.EMPTY);
-        setChanged();
+        ItemStack taken = ContainerHelper.removeItem(items, slot, amount);
+        if (!taken.isEmpty()) setChanged();
         return taken;
     }
 
