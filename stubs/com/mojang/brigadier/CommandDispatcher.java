@@ -64,16 +64,19 @@ public class CommandDispatcher<S> {
     }
 
     /**
-     * Tries the usable children at the reader's cursor, literals first, and returns the first
+     * Tries the usable candidates at the reader's cursor, literals first, and returns the first
      * parse that reaches the end of the line on a node with a command; else the first that reaches
      * the end at all; else the error that got furthest.
      */
     private Parse<S> parseChildren(CommandNode<S> node, StringReader reader, Map<String, Object> arguments, S source) {
         CommandNode<S> from = node.getRedirect() != null ? node.getRedirect() : node;
         int start = reader.getCursor();
+        // A literal child named by the next word is the only candidate; arguments are tried when none is.
+        CommandNode<S> named = from.getChild(reader.readToken());
+        reader.setCursor(start);
         Parse<S> incomplete = null;
         CommandSyntaxException best = null;
-        for (CommandNode<S> child : from.getChildren()) {
+        for (CommandNode<S> child : named instanceof LiteralCommandNode ? List.of(named) : from.getChildren()) {
             if (!child.canUse(source)) continue;
             reader.setCursor(start);
             Map<String, Object> childArguments = new LinkedHashMap<>(arguments);

@@ -121,8 +121,12 @@ public final class Main {
         main.stop();
     }
 
-    /** Runs one console line on the server thread and waits until it (and any wait it asks for) is done. */
+    /**
+     * Runs one console line on the server thread and waits until it (and any wait it asks for) is done. Throws once the
+     * server thread has died, as a crashed host answers no more lines.
+     */
     public void run(String line) {
+        if (!thread.isAlive()) throw new IllegalStateException("The server thread has stopped");
         CompletableFuture<Void> done = new CompletableFuture<>();
         lines.add(() -> {
             try {
@@ -133,7 +137,7 @@ public final class Main {
             done.complete(null);
         });
         done.join();
-        while (sleepTicks > 0) sleep();
+        while (sleepTicks > 0 && thread.isAlive()) sleep();
     }
 
     /** Posts ServerStoppingEvent on the server thread, saves the levels and ends the thread. */
@@ -245,7 +249,7 @@ public final class Main {
                 case "lose" -> BattleResults.DEFEAT;
                 case "draw" -> BattleResults.DRAW;
                 default -> BattleResults.FLEE;
-            });
+            }, words.length > 3 ? Integer.parseInt(words[3]) : 1);
             case "hello" -> {
                 // A client with the mod installed declares every channel the mod registered.
                 player.connection.getConnection().channels.addAll(NetworkRegistry.clientboundIds());

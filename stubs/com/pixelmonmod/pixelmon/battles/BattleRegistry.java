@@ -52,11 +52,11 @@ public final class BattleRegistry {
     }
 
     /**
-     * Ends the player's running battle with this result for the player's side (the other side gets the mirror) and
-     * calls its end handler. False when the player is in no battle.
+     * Ends the player's running battle after that many turns with this result for the player's side (the other side
+     * gets the mirror) and calls its end handler. False when the player is in no battle.
      */
-    public static boolean finish(ServerPlayer player, BattleResults result) {
+    public static boolean finish(ServerPlayer player, BattleResults result, int turns) {
         BattleController controller = getBattle(player);
-        return controller != null && controller.finish(player, result);
+        return controller != null && controller.finish(player, result, turns);
     }
 }

@@ -75,7 +75,12 @@ public final class GymRepository {
         // Each dirty() call resets dirtyAt, so steady changes keep pushing the save back until
         // changes pause for saveDebounceMillis.
         if (dirty && System.currentTimeMillis() - dirtyAt >= ConfigManager.global().saveDebounceMillis) {
-            saveNow();
+            // A failed periodic save is logged and retried on the next tick; the state stays dirty.
+            try {
+                saveNow();
+            } catch (IllegalStateException exception) {
+                TalnoLin.LOGGER.error("Periodic TalnoLin save failed; it will be retried", exception);
+            }
         }
     }
 

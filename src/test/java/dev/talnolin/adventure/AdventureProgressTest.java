@@ -102,7 +102,7 @@ class AdventureProgressTest {
         String act = "Fay /gyms adventure action ", rematch = act + "rematch {\"gym\":\"vault\",\"tier\":\"elite\"}";
         String out = server.run("login Fay", "/pokegive Fay pikachu lvl:20", rematch);
         assertTrue(out.contains("[Fay] [TalnoLin] Earn this gym's badge first"), out);
-        out = server.run(act + "challenge {\"gym\":\"vault\"}", "wait 5", "Fay battle win", "wait 5");
+        out = server.run(act + "challenge {\"gym\":\"vault\"}", "wait 5", "Fay battle win 5", "wait 5");
         for (String medal : new String[] {"Flawless", "Quick", "Electric Only"}) assertTrue(out.contains("Mastery medal earned: " + medal), out);
         assertFalse(out.contains("Mastery medal earned: Again"));
         out = server.run(rematch, "wait 5", "Fay battle win", "wait 5", rematch);
@@ -118,12 +118,12 @@ class AdventureProgressTest {
     }
 
     @Test
-    void mixedTypesEarnNoMonotypeMedalAndALostRematchRecordsNothing() throws Exception {
+    void mixedTypesAndTooManyTurnsEarnNoMonotypeOrTurnLimitMedalAndALostRematchRecordsNothing() throws Exception {
         String act = "Gus /gyms adventure action ";
         String out = server.run("login Gus", "/pokegive Gus pikachu lvl:20", "/pokegive Gus geodude lvl:20",
-                act + "challenge {\"gym\":\"vault\"}", "wait 5", "Gus battle win", "wait 5",
+                act + "challenge {\"gym\":\"vault\"}", "wait 5", "Gus battle win 6", "wait 5",
                 act + "rematch {\"gym\":\"vault\",\"tier\":\"elite\"}", "wait 5", "Gus battle lose", "wait 5");
-        assertTrue(out.contains("Mastery medal earned: Flawless") && !out.contains("Electric Only"), out);
+        assertTrue(out.contains("Mastery medal earned: Flawless") && !out.contains("Electric Only") && !out.contains("Quick"), out);
         assertTrue(out.contains("[Gus] [TalnoLin] Adventure battle ended without a victory."), out);
         JsonObject saved = saved("Gus");
         assertEquals(0, saved.getAsJsonArray("completedTiers").size());

@@ -103,6 +103,18 @@ class NetworkProgressTest {
     }
 
     @Test
+    void staleRevisionMetByTheDeferredSaveLeavesTheServerRunning() throws Exception {
+        server.run("login Erika", "/pokegive Erika onix lvl:14", "login Lance", "/pokegive Lance onix lvl:14");
+        String erika = uuid("Erika"), row = "SELECT revision, payload FROM sg_gym_profiles WHERE realm=? AND uuid=?";
+        sql("UPDATE sg_gym_profiles SET revision=revision+1 WHERE realm=? AND uuid=?", erika);
+        String out = server.run("Erika action challenge boulder", "Lance action challenge boulder", "wait 60", "Erika action challenge boulder");
+        assertTrue(out.contains("[Erika] [TalnoLin] Your shared gym profile is not owned by this server."), out);
+        assertTrue(sql(row, uuid("Lance")).contains("\"challengesStarted\": 1"));
+        assertTrue(sql(row, erika).contains("\"challengesStarted\": 0"));
+        server.run("Erika battle flee", "Lance battle flee", "wait 5", "logout Erika", "logout Lance");
+    }
+
+    @Test
     void rewardForAPlayerOfTheOtherServerIsMailed() throws Exception {
         battle("Misty", "win");
         String misty = uuid("Misty");

@@ -61,13 +61,13 @@ public class BattleController {
 
     /**
      * The host's outcome: the player's side gets {@code result}, the other side its mirror (a win for a loss; draws and
-     * flights stay). The battle lasted at least one turn. A side that lost has every Pokémon it fought with fainted.
+     * flights stay), after {@code turns} turns. A side that lost has every Pokémon it fought with fainted.
      */
-    public boolean finish(ServerPlayer player, BattleResults result) {
+    public boolean finish(ServerPlayer player, BattleResults result, int turns) {
         if (ended) return false;
         List<BattleParticipant> playerSide = sideOf(player);
         if (playerSide == null) return false;
-        turn++;
+        turn = turns;
         Map<BattleParticipant, BattleResults> results = new LinkedHashMap<>();
         for (BattleParticipant participant : participants) {
             BattleResults own = playerSide.contains(participant) ? result : result.opposite();
