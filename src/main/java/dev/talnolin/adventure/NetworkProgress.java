@@ -2,6 +2,7 @@ package dev.talnolin.adventure;
 
 import com.google.gson.Gson;
 
+import dev.talnolin.TalnoLin;
 import dev.talnolin.config.ConfigManager;
 import dev.talnolin.model.PlayerRecord;
 import dev.talnolin.model.RewardReceipt;
@@ -179,8 +180,8 @@ public final class NetworkProgress {
         if(!settings.enabled||!leases.containsKey(uuid))return;
         // Pending changes are committed first. Clearing the owner and setting lease_until to 0
         // lets another server acquire at once. The local lease is dropped even if either step
-        // fails.
-        try{if(!blocked.contains(uuid))commit(Map.of(uuid,record));try(Connection c=connection();PreparedStatement s=statement(c,"UPDATE sg_gym_profiles SET owner='',lease_until=0 WHERE realm=? AND uuid=? AND owner=?")){s.setString(1,settings.namespace);s.setString(2,uuid);s.setString(3,owner);s.executeUpdate();c.commit();}}catch(Exception ignored){}finally{leases.remove(uuid);blocked.remove(uuid);}    }
+        // fails; the failure is logged, as the last changes may not have reached the database.
+        try{if(!blocked.contains(uuid))commit(Map.of(uuid,record));try(Connection c=connection();PreparedStatement s=statement(c,"UPDATE sg_gym_profiles SET owner='',lease_until=0 WHERE realm=? AND uuid=? AND owner=?")){s.setString(1,settings.namespace);s.setString(2,uuid);s.setString(3,owner);s.executeUpdate();c.commit();}}catch(Exception e){TalnoLin.LOGGER.error("Shared gym profile {} was not cleanly released; its last changes may not be committed",uuid,e);}finally{leases.remove(uuid);blocked.remove(uuid);}    }
 
     /**
      * Only leases whose record is supplied are released. Others stay held until they expire.

@@ -303,9 +303,8 @@ public final class GymConfig {
 		if (rules != null && rules.requiredTypes != null) for (String typeId : rules.requiredTypes) if (typeId != null && isValidGymType(typeId)) { String cleaned = cleanGymType(typeId); if (!cleaned.equals("auto")) return cleaned; }
 		String text = (id + " " + displayName).toLowerCase(Locale.ROOT);
 		// Hints match substrings of id plus display name, so the default "boulder" gives "rock".
-		// Map.ofEntries has no fixed iteration order, so a name containing two hints may resolve
-		// to either.
-		for (var hint : Map.ofEntries(Map.entry("boulder", "rock"), Map.entry("cascade", "water"), Map.entry("thunder", "electric"), Map.entry("volcano", "fire"), Map.entry("marsh", "poison"), Map.entry("rainbow", "fairy"), Map.entry("soul", "fighting"), Map.entry("earth", "ground"), Map.entry("mind", "psychic"), Map.entry("insect", "bug"), Map.entry("phantom", "ghost"), Map.entry("dragon", "dragon"), Map.entry("shadow", "dark"), Map.entry("frost", "ice"), Map.entry("forest", "grass"), Map.entry("sky", "flying"), Map.entry("metal", "steel")).entrySet()) if (text.contains(hint.getKey())) return hint.getValue();
+		// The hints are tried in list order, so a name containing two hints resolves to the first.
+		for (var hint : List.of(Map.entry("boulder", "rock"), Map.entry("cascade", "water"), Map.entry("thunder", "electric"), Map.entry("volcano", "fire"), Map.entry("marsh", "poison"), Map.entry("rainbow", "fairy"), Map.entry("soul", "fighting"), Map.entry("earth", "ground"), Map.entry("mind", "psychic"), Map.entry("insect", "bug"), Map.entry("phantom", "ghost"), Map.entry("dragon", "dragon"), Map.entry("shadow", "dark"), Map.entry("frost", "ice"), Map.entry("forest", "grass"), Map.entry("sky", "flying"), Map.entry("metal", "steel"))) if (text.contains(hint.getKey())) return hint.getValue();
 		return "normal";
 	}
 

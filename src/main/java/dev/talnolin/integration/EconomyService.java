@@ -89,7 +89,6 @@ public final class EconomyService {
             if (attempted) return economy;
             synchronized (VaultBridge.class) {
                 if (attempted) return economy;
-                attempted = true;
                 try {
                     Class<?> bukkit = Class.forName("org.bukkit.Bukkit");
                     Class<?> economyClass = Class.forName("net.milkbowl.vault.economy.Economy");
@@ -98,6 +97,9 @@ public final class EconomyService {
                     if (registration != null) economy = registration.getClass().getMethod("getProvider").invoke(registration);
                 } catch (ReflectiveOperationException ignored) {
                     economy = null;
+                } finally {
+                    // Set only once the lookup is done, so another thread never reads a half-done one.
+                    attempted = true;
                 }
                 return economy;
             }

@@ -139,6 +139,9 @@ public record AdventureRequestPayload(long request, boolean open, String json) i
                         "rotation", rotation));
                 view.message = "World preview active for 60 seconds. No blocks or NPCs have been placed.";
             }
+            // A view over the packet limit throws here and is answered with the error view.
+            AdventureViewPayload.send(player, msg.request, msg.open, view);
+            return;
         } catch (Exception error) {
             view = new AdventureUI.View();
             view.view = "error";
@@ -150,7 +153,7 @@ public record AdventureRequestPayload(long request, boolean open, String json) i
             view.sounds = ConfigManager.global().clientSounds;
             view.animations = ConfigManager.global().clientAnimations;
         }
-        // Both the success path and the error path reply, echoing the request id and open flag.
+        // The error path replies here, echoing the request id and open flag as the success path does.
         AdventureViewPayload.send(player, msg.request, msg.open, view);
     }
 

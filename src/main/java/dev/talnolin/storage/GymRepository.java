@@ -115,6 +115,12 @@ public final class GymRepository {
         if (!Files.exists(file)) {
             return;
         }
+        // A retry after a failed write finds bak1 already holding the committed file and rotates
+        // nothing, so the older backups are kept.
+        Path first = file.resolveSibling("state.json.bak1");
+        if (Files.exists(first) && Files.mismatch(file, first) == -1) {
+            return;
+        }
         int count = ConfigManager.global().stateBackups;
         // Shifts from the highest index down so no backup is overwritten before it moves. With
         // stateBackups 3: bak2 to bak3, bak1 to bak2, then the file is copied to bak1.

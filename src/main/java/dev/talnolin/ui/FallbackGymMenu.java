@@ -432,10 +432,10 @@ public final class FallbackGymMenu extends AbstractContainerMenu {
     }
 
     /**
-     * Falls back to a nether star only when parsing or lookup throws a RuntimeException.
+     * Falls back to a nether star when parsing throws or the id is unknown (the registry gives air).
      */
     private static Item resolveItem(String id) {
-        try { return BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)); }
+        try { Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)); return item == Items.AIR ? Items.NETHER_STAR : item; }
         catch (RuntimeException ignored) { return Items.NETHER_STAR; }
     }
 

@@ -607,7 +607,7 @@ public final class GymStructures {
         else {
             int cellX = Math.floorDiv(chunkX, def.generation.spacingChunks);
             int cellZ = Math.floorDiv(chunkZ, def.generation.spacingChunks);
-            long seed = StructureMath.cellSeed(level.getSeed(), id, cellX, cellZ);
+            long seed = StructureMath.cellSeed(level.getSeed(), def.id, cellX, cellZ);
             rotation = def.randomRotation ? Math.floorMod((int) (seed >>> 16), 4) : 0;
             // For odd rotations this swaps the dimensions on the copy from require. locationRule
             // itself ignores rotation, so it only sees the turned footprint this way.

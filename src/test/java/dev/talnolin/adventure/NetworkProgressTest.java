@@ -10,6 +10,8 @@ import dev.talnolin.config.ConfigManager;
 import dev.talnolin.model.PlayerRecord;
 import dev.talnolin.service.GymService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -112,6 +114,21 @@ class NetworkProgressTest {
         assertTrue(sql(row, uuid("Lance")).contains("\"challengesStarted\": 1"));
         assertTrue(sql(row, erika).contains("\"challengesStarted\": 0"));
         server.run("Erika battle flee", "Lance battle flee", "wait 5", "logout Erika", "logout Lance");
+    }
+
+    @Test
+    void staleRevisionMetAtLogoutIsLogged() throws Exception {
+        server.run("login Koga", "/pokegive Koga onix lvl:14", "wait 30");
+        sql("UPDATE sg_gym_profiles SET revision=revision+1 WHERE realm=? AND uuid=?", uuid("Koga"));
+        PrintStream err = System.err;
+        var log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            server.run("Koga action challenge boulder", "wait 1", "logout Koga");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("was not cleanly released; its last changes may not be committed"), log.toString());
     }
 
     @Test

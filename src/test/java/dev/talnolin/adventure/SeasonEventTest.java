@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class SeasonEventTest {
     private static final String P = "[TalnoLin] ";
     private static final long NOW = System.currentTimeMillis();
-    private static long seasonEnd = NOW + 3_600_000L, eventStart = NOW;
+    private static long seasonEnd = NOW + 3_600_000L, eventStart = NOW, tourStart = NOW;
     private static TestServer server;
 
     @BeforeAll
@@ -31,13 +31,14 @@ class SeasonEventTest {
         AdventureFixture.content(server, content());
     }
 
-    /** A season running from a minute ago to seasonEnd and a one-shot hour-long event at 40 65 40 from eventStart. */
+    /** A season running from a minute ago to seasonEnd, a one-shot hour-long event at 40 65 40 from eventStart and an hourly one at 400 65 400. */
     private static String content() {
         return "{\"enabled\": true, \"seasons\": {\"spring\": {\"name\": \"Spring Cup\", \"enabled\": true, \"startsAt\": " + (NOW - 60_000L)
                 + ", \"endsAt\": " + seasonEnd + ", \"minimumSeconds\": 0, \"trophyMaximumRank\": 1, \"prizes\": [{\"minimumScore\": 10,"
                 + " \"maximumRank\": 1, \"reward\": {\"money\": 100}}]}}, \"events\": {\"fair\": {\"name\": \"Rock Fair\", \"clue\": \"A fair came.\","
                 + " \"gym\": \"nomad\", \"structure\": \"tent\", \"enabled\": true, \"removeStructureOnEnd\": true, \"startsAt\": " + eventStart
-                + ", \"repeatHours\": 0, \"locations\": [[40, 65, 40]]}}}";
+                + ", \"repeatHours\": 0, \"locations\": [[40, 65, 40]]}, \"tour\": {\"name\": \"Rock Tour\", \"gym\": \"nomad\", \"structure\": \"tent\","
+                + " \"enabled\": true, \"removeStructureOnEnd\": true, \"startsAt\": " + tourStart + ", \"repeatHours\": 1, \"locations\": [[400, 65, 400]]}}}";
     }
 
     @AfterAll
@@ -86,6 +87,14 @@ class SeasonEventTest {
         has(server.run("wait 210", "Ash /gyms adventure events"), "\"Rock Fair\" | REMOVED |");
         assertTrue(block(40, 65, 40).contains("air"));
         has(server.run("Ash /gyms adventure action challenge {\"gym\":\"nomad\"}"), "[Ash] " + P + "This traveling gym is not currently available.");
+
+        // The hourly tour's placement is cancelled by a chest in its way; its next hour places it again.
+        server.run("Ash tp 405.5 65 405.5", "/setblock 400 65 400 minecraft:chest");
+        has(server.run("wait 210", "Ash /gyms adventure events"), "\"Rock Tour\" | BLOCKED |");
+        server.run("/setblock 400 65 400 minecraft:air");
+        tourStart = NOW - 3_700_000L;
+        AdventureFixture.content(server, content());
+        has(server.run("wait 210", "Ash /gyms adventure events"), "\"Rock Tour\" | ACTIVE |");
     }
 
     private static String block(int x, int y, int z) {

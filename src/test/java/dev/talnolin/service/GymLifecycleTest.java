@@ -1,6 +1,7 @@
 package dev.talnolin.service;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talnolin.TestServer;
@@ -29,6 +30,12 @@ class GymLifecycleTest {
         server = TestServer.start();
         assertTrue(GymService.state().players.containsKey(uuid), "the saved state is read on restart");
         assertTrue(server.run("login Ash", "Ash /sg inbox").contains("You have no gym notifications."));
+
+        // While the state file can't be written the save is retried, and the older backups are kept.
+        Files.createDirectory(server.config("data/state.json.tmp"));
+        server.run("Ash /gyms inbox clear", "wait 60");
+        Files.delete(server.config("data/state.json.tmp"));
+        assertNotEquals(Files.readString(server.config("data/state.json")), Files.readString(server.config("data/state.json.bak2")));
         server.close();
     }
 }
