@@ -131,7 +131,7 @@ public final class GymRepository {
                 Files.move(from, to, StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        Files.copy(file, file.resolveSibling("state.json.bak1"), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(file, first, StandardCopyOption.REPLACE_EXISTING);
     }
 
     private void normalize() {
