@@ -9,6 +9,7 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import dev.talnolin.config.ConfigManager;
+import dev.talnolin.config.GymConfig;
 import dev.talnolin.permission.GymPermissions;
 import dev.talnolin.service.GymService;
 import dev.talnolin.storage.AuditLog;
@@ -244,7 +245,7 @@ public final class WorldCommands {
                 .requires(source -> GymPermissions.has(source, GymPermissions.CREATE))
                 .then(Commands.argument("gym", StringArgumentType.word()).suggests((c, b) -> SharedSuggestionProvider.suggest(ConfigManager.gyms().keySet(), b))
                         .then(Commands.argument("slot", IntegerArgumentType.integer(1, 6))
-                                .then(Commands.argument("level", IntegerArgumentType.integer(1, 1000)).executes(c -> safe(c, () -> {
+                                .then(Commands.argument("level", IntegerArgumentType.integer(1, GymConfig.MAX_POKEMON_LEVEL)).executes(c -> safe(c, () -> {
                                     // The sender's name is passed along as the actor. Slot is
                                     // limited to 1 to 6 and level to 1 to 1000 by the arguments.
                                     GymService.setGymPokemonLevel(word(c, "gym"), IntegerArgumentType.getInteger(c, "slot"),

@@ -85,7 +85,7 @@ public final class PixelmonBridge
             // When several level tokens are present, the last one wins.
             while (levelMatcher.find())
                 level = Integer.parseInt(levelMatcher.group(1));
-            if (level != null && (level < 1 || level > 1000))
+            if (level != null && (level < 1 || level > GymConfig.MAX_POKEMON_LEVEL))
                 throw new IllegalArgumentException("Gym Pokemon levels must be between 1 and 1000");
             // Every level token is replaced, not just the last. The match takes its leading space
             // with it, so trim removes the extra space at the start.
@@ -142,7 +142,7 @@ public final class PixelmonBridge
      */
     public static void setGymLevel(Pokemon pokemon, int level)
     {
-        if (level < 1 || level > 1_000)
+        if (level < 1 || level > GymConfig.MAX_POKEMON_LEVEL)
             throw new IllegalArgumentException("Gym Pokemon levels must be between 1 and 1000");
         float health = pokemon.getHealthPercentage();
         pokemon.setLevelNum(level);
@@ -187,7 +187,7 @@ public final class PixelmonBridge
         int special = 0;
         for (Pokemon pokemon : team)
         {
-            if (pokemon.getPokemonLevel() > 1_000) failures.add("Gym Pokemon cannot exceed level 1000.");
+            if (pokemon.getPokemonLevel() > GymConfig.MAX_POKEMON_LEVEL) failures.add("Gym Pokemon cannot exceed level 1000.");
             // Species ids are lowercased with spaces turned to underscores, so "Tapu Koko" matches
             // a banned entry of "tapu_koko" or "pixelmon:tapu_koko". Banned entries must be
             // lowercase to match.

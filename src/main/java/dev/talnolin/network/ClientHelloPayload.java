@@ -30,10 +30,10 @@ public record ClientHelloPayload(int protocol) implements CustomPacketPayload {
     };
 
     public static void handle(ClientHelloPayload payload, IPayloadContext context) {
-        // Only protocol 9 is remembered. Other versions, and payloads without a server player, are
+        // Only the current protocol is remembered. Other versions, and payloads without a server player, are
         // dropped with no reply. This handler runs directly and is not queued onto the server
         // thread.
-        if (context.player() instanceof ServerPlayer player && payload.protocol == 9) {
+        if (context.player() instanceof ServerPlayer player && payload.protocol == GymService.PROTOCOL) {
             GymService.clients().remember(player.getUUID());
         }
     }

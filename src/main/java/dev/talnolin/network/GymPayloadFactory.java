@@ -135,8 +135,7 @@ public final class GymPayloadFactory {
                 GymService.eliteFourStage(self), GymService.eliteMembers().size(), self.eliteFourCompletions,
                 self.eliteFourBestStage, self.eliteFourLosses, GymService.eliteQualified(self),
                 (int) GymService.unreadNotices(self), notices, held, conquered);
-        // 9 must match the registrar version in GymNetwork.
-        return new GymStatePayload(9, openScreen, "TalnoLin Network",
+        return new GymStatePayload(GymService.PROTOCOL, openScreen, "TalnoLin Network",
                 ConfigManager.global().mainMenuTheme,
                 dev.talnolin.integration.EconomyService.activeProvider().name(),
                 ConfigManager.global().clientSounds,

@@ -35,6 +35,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -749,7 +750,7 @@ public final class GymStructures {
         if (raw == null) return null; var data = raw.copy();
         data.remove("x"); data.remove("y"); data.remove("z");
         data.remove("LootTable"); data.remove("LootTableSeed");
-        if (data.getList("Items", 10).isEmpty()) data.remove("Items");
+        if (data.getList("Items", Tag.TAG_COMPOUND).isEmpty()) data.remove("Items");
         for (String key : List.of("NeoForgeData", "ForgeData")) {
             var extra = data.getCompound(key);
             extra.remove("TalnoLinLoot"); extra.remove("TalnoLinLootSeed");
@@ -817,7 +818,7 @@ public final class GymStructures {
     }
     private static List<Block> readBlocks(Path path, ServerLevel level) throws Exception { return decodeBlocks(readNbt(path), level); }
     private static List<Block> decodeBlocks(CompoundTag root, ServerLevel level) {
-        List<Block> blocks = new ArrayList<>(); var list = root.getList("blocks", 10);
+        List<Block> blocks = new ArrayList<>(); var list = root.getList("blocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             var tag = list.getCompound(i); blocks.add(new Block(BlockPos.of(tag.getLong("pos")),
                     decodeState(level, tag.getCompound("state")), tag.contains("data") ? tag.getCompound("data") : null));
