@@ -51,7 +51,7 @@ public final class TalnoLinApi {
 
 	public static boolean isManagedNpc(Entity entity) {
 		// A null entity, or one without the managed flag, counts as unmanaged.
-		return entity != null && entity.getPersistentData().getBoolean("TalnoLinManaged");
+		return entity != null && entity.getPersistentData().getBoolean(NpcService.MANAGED_TAG);
 	}
 
 	public static Optional<String> gymForNpc(Entity entity) {

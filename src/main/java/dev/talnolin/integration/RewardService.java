@@ -37,7 +37,7 @@ public final class RewardService
     {
         // A null bundle is treated as an empty default bundle.
         RewardBundle reward = raw == null ? new RewardBundle() : raw.copy().normalize();
-        BigDecimal viScriptMoney = reward.currency("viscriptshop");
+        BigDecimal viScriptMoney = reward.currency(RewardBundle.VISCRIPT_SHOP_CURRENCY);
         boolean viScriptReady = ViScriptShopBridge.canDeposit(player, viScriptMoney);
         // Both currency checks run before any deposit, so a configured refusal leaves nothing
         // granted.

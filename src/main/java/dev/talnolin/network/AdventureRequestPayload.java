@@ -3,6 +3,7 @@ package dev.talnolin.network;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.talnolin.TalnoLin;
 import dev.talnolin.adventure.AdventureAdmin;
 import dev.talnolin.adventure.AdventureConfig;
 import dev.talnolin.adventure.AdventureUI;
@@ -32,7 +33,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  */
 public record AdventureRequestPayload(long request, boolean open, String json) implements CustomPacketPayload {
     public static final Type<AdventureRequestPayload> TYPE = new Type<>(
-            ResourceLocation.fromNamespaceAndPath("stellar_gyms", "adventure_request"));
+            ResourceLocation.fromNamespaceAndPath(TalnoLin.MODID, "adventure_request"));
     public static final StreamCodec<RegistryFriendlyByteBuf, AdventureRequestPayload> STREAM_CODEC = new StreamCodec<>() {
         public AdventureRequestPayload decode(RegistryFriendlyByteBuf b) {
             // Decoding rejects strings longer than 32768 characters before any handler runs.

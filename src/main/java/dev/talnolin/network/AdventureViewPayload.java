@@ -1,5 +1,6 @@
 package dev.talnolin.network;
 
+import dev.talnolin.TalnoLin;
 import dev.talnolin.adventure.AdventureUI;
 import dev.talnolin.config.ConfigManager;
 
@@ -18,7 +19,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  */
 public record AdventureViewPayload(long request, boolean open, String json) implements CustomPacketPayload {
     public static final Type<AdventureViewPayload> TYPE = new Type<>(
-            ResourceLocation.fromNamespaceAndPath("stellar_gyms", "adventure_view"));
+            ResourceLocation.fromNamespaceAndPath(TalnoLin.MODID, "adventure_view"));
     public static final StreamCodec<RegistryFriendlyByteBuf, AdventureViewPayload> STREAM_CODEC = new StreamCodec<>() {
         public AdventureViewPayload decode(RegistryFriendlyByteBuf b) {
             // The 200000-character cap is the same on both sides and must agree with the check in

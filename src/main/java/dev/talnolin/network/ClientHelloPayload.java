@@ -1,5 +1,6 @@
 package dev.talnolin.network;
 
+import dev.talnolin.TalnoLin;
 import dev.talnolin.service.GymService;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -14,7 +15,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  */
 public record ClientHelloPayload(int protocol) implements CustomPacketPayload {
     public static final Type<ClientHelloPayload> TYPE = new Type<>(
-            ResourceLocation.fromNamespaceAndPath("stellar_gyms", "client_hello")
+            ResourceLocation.fromNamespaceAndPath(TalnoLin.MODID, "client_hello")
     );
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ClientHelloPayload> STREAM_CODEC = new StreamCodec<>() {

@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public record GymActionPayload(String action, String gymId) implements CustomPacketPayload {
-    public static final Type<GymActionPayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("stellar_gyms", "action"));
+    public static final Type<GymActionPayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(TalnoLin.MODID, "action"));
     public static final StreamCodec<RegistryFriendlyByteBuf, GymActionPayload> STREAM_CODEC = new StreamCodec<>() {
         @Override
         public GymActionPayload decode(RegistryFriendlyByteBuf buf) {

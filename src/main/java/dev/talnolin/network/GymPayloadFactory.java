@@ -71,7 +71,7 @@ public final class GymPayloadFactory {
                     (!cleared ? gym.rewards.initialWin.copy() : gym.fixed.rewardRepeatWins ? gym.fixed.repeatWin.copy() : new RewardBundle()) :
                     (state.defender.initial ? gym.rewards.initialWin.copy() : gym.rewards.conquestBase.plus(state.defender.accumulatedBounty));
             BigDecimal money = payout.money;
-            BigDecimal viScriptMoney = payout.currency("viscriptshop");
+            BigDecimal viScriptMoney = payout.currency(RewardBundle.VISCRIPT_SHOP_CURRENCY);
             // Only the "viscriptshop" currency is shown, as "<amount> VSS", and only when
             // positive.
             String currencies = viScriptMoney.signum() > 0 ? viScriptMoney.toPlainString() + " VSS" : "";

@@ -1,5 +1,7 @@
 package dev.talnolin.network;
 
+import dev.talnolin.TalnoLin;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +35,7 @@ public record GymStatePayload(int protocol, boolean openScreen, String title, St
     public static final int ACTION_CLAIM = 1 << 1;
     public static final int ACTION_REFRESH = 1 << 2;
     public static final int ACTION_WARP = 1 << 3;
-    public static final Type<GymStatePayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("stellar_gyms", "state"));
+    public static final Type<GymStatePayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(TalnoLin.MODID, "state"));
     public static final StreamCodec<RegistryFriendlyByteBuf, GymStatePayload> STREAM_CODEC = new StreamCodec<>() {
         @Override
         public GymStatePayload decode(RegistryFriendlyByteBuf buf) {

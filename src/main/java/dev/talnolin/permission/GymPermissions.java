@@ -1,5 +1,6 @@
 package dev.talnolin.permission;
 
+import dev.talnolin.TalnoLin;
 import dev.talnolin.config.ConfigManager;
 
 import java.util.List;
@@ -84,14 +85,14 @@ public final class GymPermissions {
     private static PermissionNode<Boolean> player(String id, String description) {
         // Node name is "talnolin." plus the id, e.g. "talnolin.warp_admin", under the
         // "stellar_gyms" owner.
-        PermissionNode<Boolean> node = new PermissionNode<>("stellar_gyms", "talnolin." + id,
+        PermissionNode<Boolean> node = new PermissionNode<>(TalnoLin.MODID, "talnolin." + id,
                 PermissionTypes.BOOLEAN, (player, uuid, context) -> true);
         node.setInformation(Component.literal("TalnoLin " + id), Component.literal(description));
         return node;
     }
 
     private static PermissionNode<Boolean> admin(String id, String description) {
-        PermissionNode<Boolean> node = new PermissionNode<>("stellar_gyms", "talnolin." + id,
+        PermissionNode<Boolean> node = new PermissionNode<>(TalnoLin.MODID, "talnolin." + id,
                 PermissionTypes.BOOLEAN,
                 (player, uuid, context) -> player != null && player.hasPermissions(ConfigManager.global().adminPermissionLevel));
         node.setInformation(Component.literal("TalnoLin " + id), Component.literal(description));

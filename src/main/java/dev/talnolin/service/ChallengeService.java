@@ -42,9 +42,9 @@ import net.minecraft.server.level.ServerPlayer;
  */
 public final class ChallengeService {
     private static final BattleEndCause TIMEOUT = BattleEndCause.abnormal(
-            ResourceLocation.fromNamespaceAndPath("stellar_gyms", "challenge_timeout"));
+            ResourceLocation.fromNamespaceAndPath(TalnoLin.MODID, "challenge_timeout"));
     private static final BattleEndCause STARTUP_FAILED = BattleEndCause.abnormal(
-            ResourceLocation.fromNamespaceAndPath("stellar_gyms", "challenge_start_failed"));
+            ResourceLocation.fromNamespaceAndPath(TalnoLin.MODID, "challenge_start_failed"));
     /**
      * How long a session may wait for its controller, and then for Pixelmon to register the
      * player, before stale() gives up.

@@ -329,8 +329,8 @@ public final class FallbackGymMenu extends AbstractContainerMenu {
                     : gym.rewards.conquestBase.plus(runtime.defender.accumulatedBounty));
             lore.add("&7Money reward: &a" + reward.money.toPlainString());
             // The extra currency line is shown only for a positive amount.
-            if (reward.currency("viscriptshop").signum() > 0) lore.add("&7ViScriptShop currency: &d"
-                    + reward.currency("viscriptshop").toPlainString() + "◎");
+            if (reward.currency(RewardBundle.VISCRIPT_SHOP_CURRENCY).signum() > 0) lore.add("&7ViScriptShop currency: &d"
+                    + reward.currency(RewardBundle.VISCRIPT_SHOP_CURRENCY).toPlainString() + "◎");
             if (runtime.defender.team != null) {
                 lore.add("");
                 lore.add("&dDefending team");
