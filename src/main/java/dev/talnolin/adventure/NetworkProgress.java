@@ -208,7 +208,7 @@ public final class NetworkProgress {
         List<AdventureData.Standing>list=new ArrayList<>();
         // Every profile in the namespace is read. Profiles with no adventure data or no entry for
         // the season are skipped.
-        try(Connection c=connection();PreparedStatement s=statement(c,"SELECT payload FROM sg_gym_profiles WHERE realm=?")){s.setString(1,settings.namespace);try(ResultSet r=s.executeQuery()){while(r.next()){PlayerRecord p=gson.fromJson(r.getString(1),PlayerRecord.class);if(p.adventure==null)continue;var val=p.adventure.seasons.get(season);if(val==null)continue;var row=new AdventureData.Standing();row.uuid=p.uuid;row.name=p.lastName;row.points=val.points;row.wins=val.wins;row.losses=val.losses;list.add(row);}}c.commit();return AdventureService.rank(list);}catch(SQLException e){throw new IllegalStateException("Network standings unavailable",e);}    }
+        try(Connection c=connection();PreparedStatement s=statement(c,"SELECT payload FROM sg_gym_profiles WHERE realm=?")){s.setString(1,settings.namespace);try(ResultSet r=s.executeQuery()){while(r.next()){PlayerRecord p=gson.fromJson(r.getString(1),PlayerRecord.class);if(p.adventure==null)continue;var score=p.adventure.seasons.get(season);if(score==null)continue;var row=new AdventureData.Standing();row.uuid=p.uuid;row.name=p.lastName;row.points=score.points;row.wins=score.wins;row.losses=score.losses;list.add(row);}}c.commit();return AdventureService.rank(list);}catch(SQLException e){throw new IllegalStateException("Network standings unavailable",e);}    }
 
     /**
      * The first server to insert wins. Later callers get the stored archive instead of their

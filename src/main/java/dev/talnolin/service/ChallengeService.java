@@ -119,8 +119,8 @@ public final class ChallengeService {
             clear(active, STARTUP_FAILED);
         }
         // Counts sessions that are still starting too; a limit of 0 refuses every challenge.
-        long activeVictims = sessions.values().stream().filter(session -> session.gymId.equals(gym.id)).count();
-        if (activeVictims >= ConfigManager.global().maxConcurrentBattlesPerGym) {
+        long activeSessions = sessions.values().stream().filter(session -> session.gymId.equals(gym.id)).count();
+        if (activeSessions >= ConfigManager.global().maxConcurrentBattlesPerGym) {
             return unavailable(player, "That gym is at its concurrent battle limit.");
         }
         if (!gym.access.allowCurrentLeaderToChallenge
