@@ -232,7 +232,7 @@ public final class AdventureAdmin {
             return stage(player, "Create traditional gym " + id, "absent",
                     "New disabled gym; capture its team before enabling it", id, () -> {
                         require(player, GymPermissions.CREATE);
-                        GymConfig gym = ConfigManager.create(id, id, dev.talnolin.config.GymConfig.Mode.TRADITIONAL, 1, "Gym Leader");
+                        GymConfig gym = ConfigManager.create(id, id, GymConfig.Mode.TRADITIONAL, 1, "Gym Leader");
                         gym.enabled = false; ConfigManager.saveGym(gym); GymService.reload();
                     }); }
         if (kind.equals("loot")) return stage(player, "Create loot table " + id, "absent", "Empty loot table",

@@ -502,7 +502,7 @@ public final class AdventureService {
 
     public AdventureConfig.Season season(String id) { var archive=data.archives.get(id); return archive == null || archive.definition == null ? config.seasons.get(id) : archive.definition; }
 
-    public java.util.Set<String> seasonIds() {
+    public Set<String> seasonIds() {
         var ids=new java.util.LinkedHashSet<>(config.seasons.keySet()); ids.addAll(data.archives.keySet()); return ids;
     }
 
@@ -541,9 +541,9 @@ public final class AdventureService {
         // Examples are written once and never overwrite an existing file.
         var example=root.resolve("examples.json"); if(Files.exists(example)) return; var c=new AdventureConfig();
         c.regions.put("kanto", new AdventureConfig.Region()); c.regions.get("kanto").name="Kanto";
-        var gym = new AdventureConfig.Gym(); gym.region="kanto"; gym.rematches.add(new AdventureConfig.Tier()); gym.rematches.getFirst().team = java.util.List.of("onix lvl:75","golem lvl:77"); gym.mastery.add(new AdventureConfig.Medal());
+        var gym = new AdventureConfig.Gym(); gym.region="kanto"; gym.rematches.add(new AdventureConfig.Tier()); gym.rematches.getFirst().team = List.of("onix lvl:75","golem lvl:77"); gym.mastery.add(new AdventureConfig.Medal());
         var switchStep=new AdventureConfig.Step(); switchStep.x=1; switchStep.y=1; switchStep.z=1; switchStep.relative=true; gym.trial.steps.add(switchStep); c.gyms.put("boulder", gym);
-        var route=new AdventureConfig.Gauntlet(); route.nodes.put("entry", new AdventureConfig.Node()); route.nodes.get("entry").next.addAll(java.util.List.of("rest","summit")); route.nodes.put("rest", new AdventureConfig.Node()); route.nodes.get("rest").healBefore=true; route.nodes.get("rest").next.add("summit"); route.nodes.put("summit", new AdventureConfig.Node()); route.nodes.get("summit").team=java.util.List.of("onix lvl:30"); c.gauntlets.put("rocky_road", route);
+        var route=new AdventureConfig.Gauntlet(); route.nodes.put("entry", new AdventureConfig.Node()); route.nodes.get("entry").next.addAll(List.of("rest","summit")); route.nodes.put("rest", new AdventureConfig.Node()); route.nodes.get("rest").healBefore=true; route.nodes.get("rest").next.add("summit"); route.nodes.put("summit", new AdventureConfig.Node()); route.nodes.get("summit").team=List.of("onix lvl:30"); c.gauntlets.put("rocky_road", route);
         var season=new AdventureConfig.Season(); season.startsAt=System.currentTimeMillis(); season.endsAt=season.startsAt+30L*86_400_000L; c.seasons.put("season_one", season);
         var event=new AdventureConfig.TravelingEvent(); event.startsAt=season.startsAt; event.locations.add(new int[]{100,64,100}); c.events.put("wandering_leader", event);
         ConfigManager.atomicWrite(example, ConfigManager.GSON.toJson(c));
@@ -553,5 +553,5 @@ public final class AdventureService {
      * revision stamps the content version the encounter was created under; results are rejected if
      * it no longer matches.
      */
-    public record Encounter(String kind, String id, String key, String gym, java.util.List<String> specs, int cap, boolean healBefore, boolean healAfter, String revision) {}
+    public record Encounter(String kind, String id, String key, String gym, List<String> specs, int cap, boolean healBefore, boolean healAfter, String revision) {}
 }

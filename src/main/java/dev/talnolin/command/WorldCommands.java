@@ -118,7 +118,7 @@ public final class WorldCommands {
                             d.generation.spacingChunks = IntegerArgumentType.getInteger(c, "spacing");
                             // Replaces the whole biome list with the single greedy argument. A
                             // mutable ArrayList is stored so the list can be edited later.
-                            d.generation.biomes = new java.util.ArrayList<>(java.util.List.of(word(c, "biome")));
+                            d.generation.biomes = new java.util.ArrayList<>(List.of(word(c, "biome")));
                             structures().saveDefinition(d);
                             return "Saved spawn rules: " + d.generation.chancePercent + "% per " + d.generation.spacingChunks + "-chunk cell; biomes=" + d.generation.biomes;
                         })))))));
@@ -130,7 +130,7 @@ public final class WorldCommands {
                     // "none" turns village-only generation off and stores "any" as the type list.
                     // Any other value turns it on and stores exactly that one type.
                     d.generation.villagesOnly = !type.equals("none");
-                    d.generation.villageTypes = new java.util.ArrayList<>(java.util.List.of(type.equals("none") ? "any" : type));
+                    d.generation.villageTypes = new java.util.ArrayList<>(List.of(type.equals("none") ? "any" : type));
                     structures().saveDefinition(d);
                     return "Saved village policy for " + d.id;
                 })))));

@@ -31,7 +31,7 @@ public final class GymPayloadFactory {
      * Shared across all players; each send gets a new id so the client can group the pages of one
      * catalog.
      */
-    private static final java.util.concurrent.atomic.AtomicLong CATALOG_IDS = new java.util.concurrent.atomic.AtomicLong();
+    private static final AtomicLong CATALOG_IDS = new AtomicLong();
 
     public static void send(ServerPlayer player, boolean openScreen) {
         GymStatePayload full = create(player, openScreen);
@@ -104,7 +104,7 @@ public final class GymPayloadFactory {
         // Gyms held per owner UUID; initial defenders and blank owners are not counted.
         Map<String, Integer> holdings = GymService.state().gyms.values().stream()
                 .filter(state -> state.defender != null && !state.defender.initial && state.defender.ownerUuid != null && !state.defender.ownerUuid.isBlank())
-                .collect(java.util.stream.Collectors.toMap(state -> state.defender.ownerUuid, state -> 1, Integer::sum));
+                .collect(Collectors.toMap(state -> state.defender.ownerUuid, state -> 1, Integer::sum));
         List<LeaderboardEntry> leaderboard = new ArrayList<>();
         // Top 50 only, the most the codec carries; ranks start at 1.
         for (int i = 0; i < Math.min(50, ranked.size()); i++) {
@@ -137,7 +137,7 @@ public final class GymPayloadFactory {
                 (int) GymService.unreadNotices(self), notices, held, conquered);
         return new GymStatePayload(GymService.PROTOCOL, openScreen, "TalnoLin Network",
                 ConfigManager.global().mainMenuTheme,
-                dev.talnolin.integration.EconomyService.activeProvider().name(),
+                EconomyService.activeProvider().name(),
                 ConfigManager.global().clientSounds,
                 ConfigManager.global().clientAnimations, GymService.featuredEndsAt(), pending, mask, List.copyOf(summaries), List.copyOf(leaderboard), profile);
     }

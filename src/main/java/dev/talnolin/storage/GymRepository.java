@@ -89,7 +89,6 @@ public final class GymRepository {
         if (!dirty && Files.exists(file)) {
             return;
         }
-        // Commit pending adventure data into the player records before serialisation.
         if (GymService.adventure() != null) {
             // Adventure data is folded into the player records before serialisation so it lands in
             // this same write.
@@ -238,18 +237,18 @@ public final class GymRepository {
             if (previousSchema < 3) {
                 // Applies only when migrating from before schema 3: every past win counts as at
                 // least one takeover.
-                player.takeovers = java.lang.Math.max(player.takeovers, player.wins);
+                player.takeovers = Math.max(player.takeovers, player.wins);
             }
             // Counters are only ever raised here. For example, 4 wins and 3 losses force at least
             // 7 challenges started.
-            player.challengesStarted = java.lang.Math.max(player.challengesStarted, player.wins + player.losses);
-            player.currentWinStreak = java.lang.Math.max(0, player.currentWinStreak);
-            player.bestWinStreak = java.lang.Math.max(player.currentWinStreak, player.bestWinStreak);
-            player.flawlessWins = java.lang.Math.max(0, player.flawlessWins);
-            player.featuredWins = java.lang.Math.max(0, player.featuredWins);
-            player.eliteFourCompletions = java.lang.Math.max(0, player.eliteFourCompletions);
-            player.eliteFourLosses = java.lang.Math.max(0, player.eliteFourLosses);
-            player.eliteFourBestStage = java.lang.Math.max(0, player.eliteFourBestStage);
+            player.challengesStarted = Math.max(player.challengesStarted, player.wins + player.losses);
+            player.currentWinStreak = Math.max(0, player.currentWinStreak);
+            player.bestWinStreak = Math.max(player.currentWinStreak, player.bestWinStreak);
+            player.flawlessWins = Math.max(0, player.flawlessWins);
+            player.featuredWins = Math.max(0, player.featuredWins);
+            player.eliteFourCompletions = Math.max(0, player.eliteFourCompletions);
+            player.eliteFourLosses = Math.max(0, player.eliteFourLosses);
+            player.eliteFourBestStage = Math.max(0, player.eliteFourBestStage);
         });
         // Rebuilds conqueredGyms from VICTORY history. Challengers no longer in players are
         // skipped, and the set ignores repeats.
@@ -274,8 +273,8 @@ public final class GymRepository {
             PlayerRecord owner = state.players.get(uuid);
             if (owner != null) {
                 // Recovered totals can raise stored values but never lower them.
-                owner.defenseWins = java.lang.Math.max(owner.defenseWins, wins);
-                owner.bestDefenseStreak = java.lang.Math.max(owner.bestDefenseStreak, recoveredStreaks.getOrDefault(uuid, 0L));
+                owner.defenseWins = Math.max(owner.defenseWins, wins);
+                owner.bestDefenseStreak = Math.max(owner.bestDefenseStreak, recoveredStreaks.getOrDefault(uuid, 0L));
             }
         });
     }

@@ -25,7 +25,6 @@ import java.util.Map;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -451,7 +450,7 @@ public final class FallbackGymMenu extends AbstractContainerMenu {
      */
     private static void decorate(ItemStack stack, String name, List<String> lore, boolean glow) {
         stack.set(DataComponents.CUSTOM_NAME, Text.parse(name));
-        if (!lore.isEmpty()) stack.set(DataComponents.LORE, new ItemLore(lore.stream().map(Text::parse).map(Component.class::cast).toList()));
+        if (!lore.isEmpty()) stack.set(DataComponents.LORE, new ItemLore(lore.stream().map(Text::parse).toList()));
         if (glow) stack.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
     }
 

@@ -194,8 +194,8 @@ public final class GymStructures {
         if (selected == null) return Map.of();
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("dimension", selected.dimension);
-        if (selected.pos1 != null) result.put("pos1", java.util.List.of(selected.pos1.getX(), selected.pos1.getY(), selected.pos1.getZ()));
-        if (selected.pos2 != null) result.put("pos2", java.util.List.of(selected.pos2.getX(), selected.pos2.getY(), selected.pos2.getZ()));
+        if (selected.pos1 != null) result.put("pos1", List.of(selected.pos1.getX(), selected.pos1.getY(), selected.pos1.getZ()));
+        if (selected.pos2 != null) result.put("pos2", List.of(selected.pos2.getX(), selected.pos2.getY(), selected.pos2.getZ()));
         return Map.copyOf(result);
     }
     public void origin(ServerPlayer player, String id) {
@@ -639,7 +639,7 @@ public final class GymStructures {
             if (id.startsWith("#")) {
                 if (biome.is(net.minecraft.tags.TagKey.create(Registries.BIOME,
                         ResourceLocation.parse(id.substring(1))))) return true;
-            } else if (biome.is(net.minecraft.resources.ResourceKey.create(Registries.BIOME,
+            } else if (biome.is(ResourceKey.create(Registries.BIOME,
                     ResourceLocation.parse(id)))) return true;
         }
         return false;
@@ -652,11 +652,11 @@ public final class GymStructures {
             // village structure tag is accepted. Otherwise each entry is an exact id or a "#" tag.
             boolean allowed = types.isEmpty() || types.contains("any")
                     ? id.getPath().startsWith("village_") || registry.getHolderOrThrow(
-                    net.minecraft.resources.ResourceKey.create(Registries.STRUCTURE, id))
+                    ResourceKey.create(Registries.STRUCTURE, id))
                             .is(net.minecraft.tags.TagKey.create(Registries.STRUCTURE,
                                     ResourceLocation.withDefaultNamespace("village")))
                     : types.stream().anyMatch(type -> type.startsWith("#")
-                    ? registry.getHolderOrThrow(net.minecraft.resources.ResourceKey.create(
+                    ? registry.getHolderOrThrow(ResourceKey.create(
                             Registries.STRUCTURE, id)).is(net.minecraft.tags.TagKey.create(
                             Registries.STRUCTURE, ResourceLocation.parse(type.substring(1))))
                     : type.equals(id.toString()));
