@@ -103,7 +103,6 @@ public final class ChallengeService {
                 gym.access.challengeFromAnywhere = true;
             }
         }
-        GymConfig battleGym = gym;
         GymRuntimeState runtime = GymService.runtime(gym.id).orElse(null);
         if (runtime == null || runtime.defender == null || runtime.defender.team == null
                 || !runtime.defender.team.isUsable()) {
@@ -238,21 +237,21 @@ public final class ChallengeService {
                         session.registeredWithPixelmon = BattleRegistry.getBattle(player) == controller;
                         if (encounter != null && !encounter.kind().equals("REMATCH")) {
                             // Special trainers are deliberately excluded from gym attempt/cooldown counters.
-                        } else if (!GymService.recordAttempt(player, battleGym)) {
+                        } else if (!GymService.recordAttempt(player, gym)) {
                             sessions.remove(player.getUUID(), session);
                             controller.endBattle(TIMEOUT);
                             discard(marker);
                             unavailable(player, "You have reached this gym's daily attempt limit.");
                             return;
                         }
-                        TalnoLin.LOGGER.info("Gym {} battle controller started for {}", battleGym.id,
+                        TalnoLin.LOGGER.info("Gym {} battle controller started for {}", gym.id,
                                 player.getGameProfile().getName());
                         player.sendSystemMessage(ConfigManager.messages().prefixed(
-                                ConfigManager.messages().challengeStarting, Map.of("gym", battleGym.displayName)));
+                                ConfigManager.messages().challengeStarting, Map.of("gym", gym.displayName)));
                         if (levelCapApplied) {
                             player.sendSystemMessage(ConfigManager.messages().prefixed(
                                     ConfigManager.messages().levelCapApplied,
-                                    Map.of("level", battleGym.rules.maximumLevel)));
+                                    Map.of("level", gym.rules.maximumLevel)));
                         }
                     }));
             return true;
