@@ -31,9 +31,9 @@ public record ClientHelloPayload(int protocol) implements CustomPacketPayload {
     };
 
     public static void handle(ClientHelloPayload payload, IPayloadContext context) {
-        // Only the current protocol is remembered. Other versions, and payloads without a server player, are
-        // dropped with no reply. This handler runs directly and is not queued onto the server
-        // thread.
+        // Only the current protocol is remembered. Other versions, and payloads without a server
+        // player, are dropped with no reply. This handler runs directly and is not queued onto the
+        // server thread.
         if (context.player() instanceof ServerPlayer player && payload.protocol == GymService.PROTOCOL) {
             GymService.clients().remember(player.getUUID());
         }

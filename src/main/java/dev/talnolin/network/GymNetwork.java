@@ -18,7 +18,8 @@ public final class GymNetwork {
                 (payload, context) -> ClientHelloPayload.handle(payload, context));
         registrar.playToServer(GymActionPayload.TYPE, GymActionPayload.STREAM_CODEC,
                 (payload, context) -> GymActionPayload.handle(payload, context));
-        // Adventure payloads carry their own version, so they can change without bumping the gym protocol.
+        // Adventure payloads carry their own version, so they can change without bumping the gym
+        // protocol.
         PayloadRegistrar adventure = event.registrar("1").optional();
         adventure.playToServer(AdventureRequestPayload.TYPE, AdventureRequestPayload.STREAM_CODEC,
                 (payload, context) -> AdventureRequestPayload.handle(payload, context));
